@@ -30,7 +30,8 @@ final class JmpRelayClient {
         void onError(String message);
     }
 
-    static final String RELAY_URL = "wss://jmpkit.com/uws10/";
+    // The relay.url system property points runs and tests at a relay on this machine.
+    static final String RELAY_URL = System.getProperty("relay.url", "wss://jmpkit.com/uws10/");
 
     private final OkHttpClient httpClient = new OkHttpClient();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
