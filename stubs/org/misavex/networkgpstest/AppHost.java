@@ -22,7 +22,6 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -35,50 +34,45 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Stand-in for the Android system that hosts the app here, under Robolectric. It joins
- * MainActivity to TelemetryService as Android does (binding, started intents, the notification's
- * Stop); main reads commands from standard input and prints the screen after each.
+ * Stand-in for Android, under Robolectric: joins MainActivity to TelemetryService as Android does;
+ * main reads commands from standard input and prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 public final class AppHost {
-    MainActivity activity;
-    TelemetryService service;
     private final Application app = RuntimeEnvironment.getApplication();
+    final TelemetryService service;
+    final MainActivity activity;
     private ShadowActivity.PermissionsRequest answered;
-    private int startId = 0;
+    private int startId;
 
     public static void main(String[] args) throws Exception {
         RelayStandIn.start();
         System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
     }
 
+    // Launches the app.
+    public AppHost() {
+        service = Robolectric.buildService(TelemetryService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TelemetryService.class), service.onBind(null));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric lists the bind among the started services; Android starts nothing for it.
+        shadowOf(app).clearStartedServices();
+        idle();
+    }
+
     @Test
     public void run() throws Exception {
-        AppHost host = launch();
-        System.out.println(host.screen());
+        System.out.println(screen());
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             System.out.println("> " + line);
-            host.command(line);
-            System.out.println(host.screen());
+            command(line);
+            System.out.println(screen());
         }
     }
 
-    static AppHost launch() {
-        AppHost host = new AppHost();
-        host.service = Robolectric.buildService(TelemetryService.class).create().get();
-        shadowOf(host.app).setComponentNameAndServiceForBindService(
-                new ComponentName(host.app, TelemetryService.class), host.service.onBind(null));
-        host.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // Robolectric lists the bind among the started services; Android starts nothing for it.
-        shadowOf(host.app).clearStartedServices();
-        host.idle();
-        return host;
-    }
-
-    /**
-     * Runs what the main thread has due and hands each started intent to the service.
-     */
+    // Runs what the main thread has due and hands each started intent to the service.
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -87,9 +81,7 @@ public final class AppHost {
         }
     }
 
-    /**
-     * Lets the app run, its clock beside the real one, until done or the time is up.
-     */
+    // Lets the app run, its clock beside the real one, until done or the time is up.
     boolean waitUntil(BooleanSupplier done, double seconds) throws InterruptedException {
         for (long end = System.nanoTime() + (long) (seconds * 1e9); System.nanoTime() < end; ) {
             idle();
@@ -109,7 +101,7 @@ public final class AppHost {
     void command(String line) throws Exception {
         String[] words = (line + " ").split(" ", 2);
         String rest = words[1].trim();
-        String[] args = rest.split(" ", 3);
+        String[] args = rest.split(" ", 2);
         switch (words[0]) {
             case "tap":
                 View view = activity.findViewById(R.id.class.getField(rest).getInt(null));
@@ -138,14 +130,15 @@ public final class AppHost {
                 break;
             case "fix":
                 Location location = new Location(LocationManager.GPS_PROVIDER);
-                location.setLatitude(Double.parseDouble(args[0]));
-                location.setLongitude(Double.parseDouble(args[1]));
-                location.setAccuracy(Float.parseFloat(args[2]));
+                String[] values = rest.split(" ");
+                location.setLatitude(Double.parseDouble(values[0]));
+                location.setLongitude(Double.parseDouble(values[1]));
+                location.setAccuracy(Float.parseFloat(values[2]));
                 location.setTime(System.currentTimeMillis());
                 shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
                 break;
             case "peer":
-                startPeer(args[0], rest.substring(args[0].length()).trim());
+                startPeer(args[0], args.length > 1 ? args[1] : "");
                 break;
             case "stop":
                 for (Notification notification : notifications()) {
@@ -164,7 +157,7 @@ public final class AppHost {
         describe(activity.findViewById(android.R.id.content), out);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && request != answered) {
-            out.append("permission dialog: ").append(String.join(", ", request.requestedPermissions)).append('\n');
+            out.append("permission dialog: ").append(Arrays.toString(request.requestedPermissions)).append('\n');
         }
         for (Notification notification : notifications()) {
             out.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE))
@@ -185,19 +178,15 @@ public final class AppHost {
             }
         } else if (view.getId() != View.NO_ID) {
             String name = view.getResources().getResourceEntryName(view.getId());
-            String text = ((TextView) view).getText().toString();
             out.append(view instanceof Button
-                    ? "[" + name + "] " + text + (view.isEnabled() ? " (enabled)" : " (disabled)")
-                    : name + ": " + text).append('\n');
+                    ? "[" + name + "] " + text(view.getId()) + (view.isEnabled() ? " (enabled)" : " (disabled)")
+                    : name + ": " + text(view.getId())).append('\n');
         }
     }
 
-    /**
-     * A second client of its own joins the channel, sends the text once subscribed, and prints
-     * what it gets; the lines are returned too.
-     */
+    // A client of its own joins the channel, sends the text once subscribed, and prints and returns what it gets.
     static List<String> startPeer(String channel, String text) {
-        List<String> lines = Collections.synchronizedList(new ArrayList<>());
+        List<String> lines = new ArrayList<>();
         JmpRelayClient[] peer = new JmpRelayClient[1];
         peer[0] = new JmpRelayClient(new JmpRelayClient.Listener() {
             @Override
@@ -210,7 +199,6 @@ public final class AppHost {
 
             @Override
             public void onConnectionIdChanged(String connectionId) {
-                onError("connection id " + connectionId);
             }
 
             @Override

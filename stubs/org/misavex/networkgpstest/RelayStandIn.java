@@ -21,28 +21,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the relay and for the internet, for runs and tests on this machine: one
- * MockWebServer on 127.0.0.1. A WebSocket upgrade is a relay client; any other request is the
- * internet probe and gets 204. As the relay: hello gets hello-result with a fresh decimal
- * connection id, sub gets sub-result, and a binary frame (8-byte big-endian channel, then payload)
- * goes to every other subscriber of that channel as sender id, channel, payload. Anything else
- * gets an err frame.
+ * Stand-in for the relay and the internet probe (which gets 204), on 127.0.0.1. hello gets
+ * hello-result with a fresh decimal id, sub gets sub-result, a binary frame (8-byte big-endian
+ * channel, payload) goes to the channel's other subscribers as sender id, channel, payload, and
+ * anything else gets an err.
  */
 final class RelayStandIn extends Dispatcher {
-    private final MockWebServer server = new MockWebServer();
     private final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
 
-    /**
-     * Starts the server and points relay.url and internet.check.url at it.
-     */
-    static RelayStandIn start() throws IOException {
-        RelayStandIn standIn = new RelayStandIn();
-        standIn.server.setDispatcher(standIn);
-        standIn.server.start(InetAddress.getByName("127.0.0.1"), 0);
-        String address = "127.0.0.1:" + standIn.server.getPort();
-        System.setProperty("relay.url", "ws://" + address + "/uws10/");
-        System.setProperty("internet.check.url", "http://" + address + "/generate_204");
-        return standIn;
+    // Starts the server and points relay.url and internet.check.url at it.
+    static void start() throws IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new RelayStandIn());
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("relay.url", "ws://127.0.0.1:" + server.getPort() + "/uws10/");
+        System.setProperty("internet.check.url", "http://127.0.0.1:" + server.getPort() + "/generate_204");
     }
 
     @Override
@@ -64,38 +57,34 @@ final class RelayStandIn extends Dispatcher {
 
         @Override
         public void onMessage(WebSocket webSocket, String text) {
-            JSONObject reply = new JSONObject();
+            Map<String, Object> reply;
             try {
                 JSONObject message = new JSONObject(text);
-                String type = message.optString("type");
-                reply.put("ref", message.opt("ref"));
-                if ("hello".equals(type)) {
-                    reply.put("type", "hello-result").put("id", Long.toUnsignedString(id));
-                } else if ("sub".equals(type)) {
-                    String ch = message.getString("ch");
-                    channel = Long.parseUnsignedLong(ch);
-                    reply.put("type", "sub-result").put("ch", ch);
+                String type = message.getString("type");
+                if (type.equals("hello")) {
+                    reply = Map.of("type", "hello-result", "ref", message.get("ref"), "id", Long.toUnsignedString(id));
+                } else if (type.equals("sub")) {
+                    channel = Long.parseUnsignedLong(message.getString("ch"));
+                    reply = Map.of("type", "sub-result", "ref", message.get("ref"), "ch", message.get("ch"));
                 } else {
                     reply = error("bad_type", "unknown type " + type);
                 }
-            } catch (JSONException e) {
-                reply = error("bad_json", e.getMessage());
-            } catch (NumberFormatException e) {
-                reply = error("bad_channel", "channel is not a u64");
+            } catch (JSONException | NumberFormatException e) {
+                reply = error("bad_request", e.getMessage());
             }
-            webSocket.send(reply.toString());
+            webSocket.send(new JSONObject(reply).toString());
         }
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
             if (bytes.size() < 8) {
-                webSocket.send(error("bad_frame", "frame shorter than 8 bytes").toString());
+                webSocket.send(new JSONObject(error("bad_frame", "frame shorter than 8 bytes")).toString());
                 return;
             }
             long target = bytes.asByteBuffer().getLong();
             ByteString frame = new Buffer().writeLong(id).writeLong(target).write(bytes.substring(8)).readByteString();
             sessions.forEach((socket, session) -> {
-                if (session != this && session.channel != null && session.channel == target) {
+                if (session != this && Long.valueOf(target).equals(session.channel)) {
                     socket.send(frame);
                 }
             });
@@ -103,12 +92,8 @@ final class RelayStandIn extends Dispatcher {
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            webSocket.close(code, reason);
-        }
-
-        @Override
-        public void onClosed(WebSocket webSocket, int code, String reason) {
             sessions.remove(webSocket);
+            webSocket.close(code, reason);
         }
 
         @Override
@@ -117,11 +102,7 @@ final class RelayStandIn extends Dispatcher {
         }
     }
 
-    private static JSONObject error(String code, String message) {
-        try {
-            return new JSONObject().put("type", "err").put("code", code).put("msg", message);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+    private static Map<String, Object> error(String code, String message) {
+        return Map.of("type", "err", "code", code, "msg", String.valueOf(message));
     }
 }

@@ -30,7 +30,7 @@ final class JmpRelayClient {
         void onError(String message);
     }
 
-    // The relay.url system property points runs and tests at a relay on this machine.
+    // Runs and tests point the relay.url property at a relay on this machine.
     static final String RELAY_URL = System.getProperty("relay.url", "wss://jmpkit.com/uws10/");
 
     private final OkHttpClient httpClient = new OkHttpClient();

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Binder;
 import android.os.Build;
@@ -40,7 +39,7 @@ import org.json.JSONObject;
  * Gathers location, network and internet telemetry and publishes it on the relay channel. Runs in
  * the foreground while the relay runs. Listeners are called on the main thread.
  */
-public final class TelemetryService extends Service {
+public final class TelemetryService extends Service implements JmpRelayClient.Listener {
     interface Listener {
         void onSnapshotChanged();
     }
@@ -53,15 +52,13 @@ public final class TelemetryService extends Service {
 
         // The channel stays empty, so the typed channel is kept.
         static Snapshot disconnected(String placeholder) {
-            Snapshot snapshot = new Snapshot();
-            snapshot.permissionText = snapshot.providerText = snapshot.locationText = placeholder;
-            snapshot.accuracyText = snapshot.timestampText = snapshot.networkText = placeholder;
-            snapshot.internetText = snapshot.relayStateText = snapshot.relayConnectionText = placeholder;
-            snapshot.relayPublishText = snapshot.relayReceiveText = snapshot.relayPayloadText = placeholder;
-            snapshot.serviceStateText = placeholder;
-            snapshot.relayEndpointText = JmpRelayClient.RELAY_URL;
-            snapshot.channelText = "";
-            return snapshot;
+            Snapshot s = new Snapshot();
+            s.permissionText = s.providerText = s.locationText = s.accuracyText = s.timestampText = placeholder;
+            s.networkText = s.internetText = s.relayStateText = s.relayConnectionText = placeholder;
+            s.relayPublishText = s.relayReceiveText = s.relayPayloadText = s.serviceStateText = placeholder;
+            s.relayEndpointText = JmpRelayClient.RELAY_URL;
+            s.channelText = "";
+            return s;
         }
     }
 
@@ -71,7 +68,7 @@ public final class TelemetryService extends Service {
         }
     }
 
-    // The internet.check.url system property points runs and tests at a probe on this machine.
+    // Runs and tests point the internet.check.url property at a probe on this machine.
     static final String INTERNET_CHECK_URL =
             System.getProperty("internet.check.url", "https://connectivitycheck.gstatic.com/generate_204");
 
@@ -82,12 +79,6 @@ public final class TelemetryService extends Service {
     private static final int NOTIFICATION_ID = 1;
     private static final long PUBLISH_INTERVAL_MS = 10_000L;
     private static final long INTERNET_CHECK_MAX_AGE_MS = 30_000L;
-    // The first transport that the network has names it.
-    private static final int[] TRANSPORTS = {NetworkCapabilities.TRANSPORT_WIFI,
-            NetworkCapabilities.TRANSPORT_CELLULAR, NetworkCapabilities.TRANSPORT_ETHERNET,
-            NetworkCapabilities.TRANSPORT_VPN, NetworkCapabilities.TRANSPORT_BLUETOOTH};
-    private static final int[] TRANSPORT_NAMES = {R.string.transport_wifi, R.string.transport_cellular,
-            R.string.transport_ethernet, R.string.transport_vpn, R.string.transport_bluetooth};
 
     private final LocalBinder binder = new LocalBinder();
     private final List<Listener> listeners = new ArrayList<>();
@@ -99,11 +90,11 @@ public final class TelemetryService extends Service {
     private JmpRelayClient relayClient;
     private LocationManager locationManager;
     private LocationListener locationListener;
-    private boolean internetCheckRunning = false;
+    private boolean internetCheckRunning;
     private long lastInternetCheckAt = -INTERNET_CHECK_MAX_AGE_MS;
 
     static Intent actionConnect(Context context, String channelId) {
-        return actionDisconnect(context).setAction(ACTION_CONNECT).putExtra(EXTRA_CHANNEL_ID, channelId);
+        return new Intent(context, TelemetryService.class).setAction(ACTION_CONNECT).putExtra(EXTRA_CHANNEL_ID, channelId);
     }
 
     static Intent actionDisconnect(Context context) {
@@ -131,7 +122,7 @@ public final class TelemetryService extends Service {
             channel.setDescription(getString(R.string.notification_channel_description));
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
-        relayClient = new JmpRelayClient(new RelayListener());
+        relayClient = new JmpRelayClient(this);
         refreshNow(false);
     }
 
@@ -143,7 +134,7 @@ public final class TelemetryService extends Service {
     // Both commands come through startForegroundService, so each calls startForeground first.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
+        String action = intent.getAction();
         startForeground(NOTIFICATION_ID, buildNotification());
         mainHandler.removeCallbacks(publishTask);
         if (ACTION_CONNECT.equals(action)) {
@@ -191,20 +182,15 @@ public final class TelemetryService extends Service {
         boolean permitted = hasLocationPermission();
         snapshot.permissionText = getString(permitted
                 ? R.string.location_permission_granted : R.string.location_permission_missing);
-        if (locationManager == null) {
-            snapshot.providerText = getString(R.string.location_service_missing);
-        } else {
-            boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            snapshot.providerText = !gps && !network ? getString(R.string.provider_all_disabled)
-                    : getString(R.string.provider_status_template, onOff(gps), onOff(network));
-            Location last = permitted ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
-            if (permitted && last == null) {
-                last = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            }
-            if (last != null) {
-                showLocation(last);
-            }
+        boolean gps = enabled(LocationManager.GPS_PROVIDER);
+        boolean network = enabled(LocationManager.NETWORK_PROVIDER);
+        snapshot.providerText = locationManager == null ? getString(R.string.location_service_missing)
+                : !gps && !network ? getString(R.string.provider_all_disabled)
+                : getString(R.string.provider_status_template, onOff(gps), onOff(network));
+        String provider = bestProvider();
+        Location last = permitted && provider != null ? locationManager.getLastKnownLocation(provider) : null;
+        if (last != null) {
+            showLocation(last);
         }
         boolean hasNetwork = refreshNetwork();
         // Without force, a check still running or one finished under 30 s ago stands.
@@ -218,12 +204,7 @@ public final class TelemetryService extends Service {
 
     // Asks the best enabled provider for one fresh fix, removed once it arrives.
     void requestFreshLocation() {
-        String provider = null;
-        if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            provider = LocationManager.GPS_PROVIDER;
-        } else if (locationManager != null && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            provider = LocationManager.NETWORK_PROVIDER;
-        }
+        String provider = bestProvider();
         removeLocationRequest();
         if (!hasLocationPermission()) {
             snapshot.locationText = getString(R.string.location_permission_needed);
@@ -250,6 +231,16 @@ public final class TelemetryService extends Service {
                 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
+    private boolean enabled(String provider) {
+        return locationManager != null && locationManager.isProviderEnabled(provider);
+    }
+
+    // GPS, else the network provider, if enabled.
+    private String bestProvider() {
+        return enabled(LocationManager.GPS_PROVIDER) ? LocationManager.GPS_PROVIDER
+                : enabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : null;
+    }
+
     private String onOff(boolean on) {
         return getString(on ? R.string.status_on : R.string.status_off);
     }
@@ -257,12 +248,10 @@ public final class TelemetryService extends Service {
     private void showLocation(Location location) {
         snapshot.locationText = getString(R.string.location_coordinates_template,
                 location.getLatitude(), location.getLongitude());
-        snapshot.accuracyText = location.hasAccuracy()
-                ? getString(R.string.location_accuracy_template, location.getAccuracy())
-                : getString(R.string.location_accuracy_unknown);
-        snapshot.timestampText = location.getTime() > 0
-                ? getString(R.string.location_time_template, location.getTime())
-                : getString(R.string.location_time_unknown);
+        snapshot.accuracyText = location.hasAccuracy() ? getString(R.string.location_accuracy_template,
+                location.getAccuracy()) : getString(R.string.location_accuracy_unknown);
+        snapshot.timestampText = location.getTime() > 0 ? getString(R.string.location_time_template,
+                location.getTime()) : getString(R.string.location_time_unknown);
     }
 
     private void removeLocationRequest() {
@@ -279,29 +268,26 @@ public final class TelemetryService extends Service {
             snapshot.networkText = getString(R.string.network_service_missing);
             return false;
         }
-        Network network = connectivityManager.getActiveNetwork();
         NetworkCapabilities capabilities =
-                network == null ? null : connectivityManager.getNetworkCapabilities(network);
+                connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
         if (capabilities == null) {
             snapshot.networkText = getString(R.string.network_disconnected);
             return false;
         }
-        int transport = R.string.transport_unknown;
-        for (int i = TRANSPORTS.length - 1; i >= 0; i--) {
-            if (capabilities.hasTransport(TRANSPORTS[i])) {
-                transport = TRANSPORT_NAMES[i];
-            }
-        }
-        boolean validated = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        snapshot.networkText = getString(R.string.network_status_template, getString(transport),
-                getString(validated ? R.string.status_yes : R.string.status_no));
+        int transport = capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? R.string.transport_wifi
+                : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? R.string.transport_cellular
+                : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? R.string.transport_ethernet
+                : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? R.string.transport_vpn
+                : capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH) ? R.string.transport_bluetooth
+                : R.string.transport_unknown;
+        snapshot.networkText = getString(R.string.network_status_template, getString(transport), getString(
+                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? R.string.status_yes : R.string.status_no));
         return true;
     }
 
     // A GET of the probe URL on OkHttp's threads, its result posted to the main thread.
     private void checkInternet(boolean hasNetwork) {
         if (!hasNetwork) {
-            lastInternetCheckAt = SystemClock.elapsedRealtime();
             snapshot.internetText = getString(R.string.internet_unreachable_no_network);
             return;
         }
@@ -367,36 +353,35 @@ public final class TelemetryService extends Service {
         if (snapshot.serviceRunning) {
             getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, buildNotification());
         }
-        for (Listener listener : new ArrayList<>(listeners)) {
+        for (Listener listener : listeners) {
             listener.onSnapshotChanged();
         }
     }
 
-    private final class RelayListener implements JmpRelayClient.Listener {
-        @Override
-        public void onStateChanged(String message) {
-            onError(message);
-        }
+    // The relay client's listener.
+    @Override
+    public void onStateChanged(String message) {
+        onError(message);
+    }
 
-        @Override
-        public void onConnectionIdChanged(String connectionId) {
-            snapshot.relayConnectionText = connectionId == null || connectionId.isEmpty()
-                    ? getString(R.string.relay_connection_unknown) : connectionId;
-            notifyListeners();
-        }
+    @Override
+    public void onConnectionIdChanged(String connectionId) {
+        snapshot.relayConnectionText = connectionId == null || connectionId.isEmpty()
+                ? getString(R.string.relay_connection_unknown) : connectionId;
+        notifyListeners();
+    }
 
-        @Override
-        public void onPayloadReceived(String fromId, String toId, String payloadText) {
-            snapshot.relayReceiveText = getString(R.string.relay_receive_template, fromId, toId,
-                    System.currentTimeMillis());
-            snapshot.relayPayloadText = payloadText;
-            notifyListeners();
-        }
+    @Override
+    public void onPayloadReceived(String fromId, String toId, String payloadText) {
+        snapshot.relayReceiveText = getString(R.string.relay_receive_template, fromId, toId,
+                System.currentTimeMillis());
+        snapshot.relayPayloadText = payloadText;
+        notifyListeners();
+    }
 
-        @Override
-        public void onError(String message) {
-            snapshot.relayStateText = message;
-            notifyListeners();
-        }
+    @Override
+    public void onError(String message) {
+        snapshot.relayStateText = message;
+        notifyListeners();
     }
 }

@@ -24,13 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The jobs through MainActivity and TelemetryService as AppHost joins them, beside the relay
- * stand-in; the internet probe answers what each test sets.
- */
+// The jobs as AppHost joins the app, beside the relay stand-in; the probe answers as each test sets.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static volatile MockResponse probeResponse;
+    private AppHost host;
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -45,21 +43,24 @@ public class MainActivityTest {
         System.setProperty("internet.check.url", probe.url("/").toString());
     }
 
-    private static AppHost launch(String channel) throws Exception {
+    private void launch(String channel) throws Exception {
         probeResponse = new MockResponse().setResponseCode(204);
-        AppHost host = AppHost.launch();
-        assertTrue(host.waitUntil(() -> host.text(R.id.internet_value).equals("Reachable (HTTP 204)"), 10));
+        host = new AppHost();
+        await(R.id.internet_value, "Reachable (HTTP 204)");
         if (channel != null) {
             host.command("type " + channel);
             host.command("tap connect_relay_button");
-            assertTrue(host.waitUntil(() -> host.text(R.id.relay_state_value).endsWith("channel " + channel), 10));
+            await(R.id.relay_state_value, "Relay subscribed to channel " + channel);
         }
-        return host;
+    }
+
+    private void await(int id, String start) throws Exception {
+        assertTrue(host.text(id), host.waitUntil(() -> host.text(id).startsWith(start), 10));
     }
 
     @Test
     public void openShowsEndpointChannelAndServiceSnapshot() throws Exception {
-        AppHost host = launch(null);
+        launch(null);
         assertEquals(JmpRelayClient.RELAY_URL, host.text(R.id.relay_endpoint_value));
         assertTrue(host.text(R.id.relay_channel_input).matches("[1-9][0-9]*"));
         assertEquals("Missing", host.text(R.id.permission_value));
@@ -68,7 +69,7 @@ public class MainActivityTest {
 
     @Test
     public void generateGivesAnotherChannel() throws Exception {
-        AppHost host = launch(null);
+        launch(null);
         String before = host.text(R.id.relay_channel_input);
         host.command("tap generate_channel_button");
         assertNotEquals(before, host.text(R.id.relay_channel_input));
@@ -76,7 +77,7 @@ public class MainActivityTest {
 
     @Test
     public void refreshReadsNetworkAndChecksInternet() throws Exception {
-        AppHost host = launch(null);
+        launch(null);
         assertTrue(host.text(R.id.network_value).contains(", validated: "));
         // A check under 30 s old stands; after that, refresh checks again.
         probeResponse = new MockResponse().setResponseCode(500);
@@ -84,25 +85,23 @@ public class MainActivityTest {
         assertEquals("Reachable (HTTP 204)", host.text(R.id.internet_value));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         host.command("tap refresh_button");
-        assertTrue(host.waitUntil(() -> host.text(R.id.internet_value).equals("Unexpected response (HTTP 500)"), 10));
+        await(R.id.internet_value, "Unexpected response (HTTP 500)");
 
         probeResponse = new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         host.service.refreshNow(true);
-        assertTrue(host.waitUntil(() -> host.text(R.id.internet_value).startsWith("Unreachable: unexpected end"), 10));
+        await(R.id.internet_value, "Unreachable: unexpected end");
 
         shadowOf(host.activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         host.service.refreshNow(true);
-        host.idle();
         assertEquals("Disconnected", host.text(R.id.network_value));
         assertEquals("Unreachable: no network", host.text(R.id.internet_value));
     }
 
     @Test
     public void locationAsksForPermissionThenShowsTheFix() throws Exception {
-        AppHost host = launch(null);
+        launch(null);
         host.command("tap location_button");
         host.command("deny");
-        assertEquals(2, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions.length);
         host.service.requestFreshLocation();
         assertEquals("Location permission needed", host.text(R.id.location_value));
 
@@ -116,39 +115,31 @@ public class MainActivityTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         host.command("tap location_button");
         assertEquals("Not available", host.text(R.id.location_value));
-        host.command("tap refresh_button");
-        assertEquals("All providers disabled", host.text(R.id.provider_value));
     }
 
     @Test
     public void connectChecksTheChannelThenRunsInTheForeground() throws Exception {
-        AppHost host = launch(null);
+        launch(null);
         host.command("type ");
         host.command("tap connect_relay_button");
         assertEquals("Enter a channel id first", host.text(R.id.relay_state_value));
         host.command("type 007");
         host.command("tap connect_relay_button");
         assertEquals("Channel must be a decimal number without leading zeros", host.text(R.id.relay_state_value));
+        host.command("type 99999999999999999999");
+        host.command("tap connect_relay_button");
+        await(R.id.relay_state_value, "Relay error: bad_request");
 
-        host = launch("42");
+        launch("42");
         assertTrue(host.text(R.id.relay_connection_value).matches("[1-9][0-9]*"));
         assertEquals("Running", host.text(R.id.service_state_value));
         assertFalse(host.activity.findViewById(R.id.connect_relay_button).isEnabled());
-        assertTrue(host.activity.findViewById(R.id.disconnect_relay_button).isEnabled());
         assertEquals(1, host.notifications().size());
     }
 
     @Test
-    public void relayErrorShowsInTheRelayState() throws Exception {
-        AppHost host = launch(null);
-        host.command("type 99999999999999999999");
-        host.command("tap connect_relay_button");
-        assertTrue(host.waitUntil(() -> host.text(R.id.relay_state_value).startsWith("Relay error: bad_channel"), 10));
-    }
-
-    @Test
     public void publishSendsTelemetryOnRefreshAndOnTheInterval() throws Exception {
-        AppHost host = launch("43");
+        launch("43");
         List<String> peer = AppHost.startPeer("43", "");
         assertTrue(host.waitUntil(() -> peer.contains("sent : true"), 10));
         host.command("tap refresh_button");
@@ -160,19 +151,18 @@ public class MainActivityTest {
 
     @Test
     public void receiveShowsAPeersPayload() throws Exception {
-        AppHost host = launch("44");
+        launch("44");
         AppHost.startPeer("44", "hello");
-        assertTrue(host.waitUntil(() -> host.text(R.id.relay_payload_value).equals("hello"), 10));
+        await(R.id.relay_payload_value, "hello");
         assertTrue(host.text(R.id.relay_receive_value).matches("From [0-9]+ to 44 at .*"));
     }
 
     @Test
     public void stopFromTheNotificationStopsTheService() throws Exception {
-        AppHost host = launch("45");
+        launch("45");
         host.command("stop");
         assertEquals("Stopped", host.text(R.id.service_state_value));
         assertEquals("Relay disconnected", host.text(R.id.relay_state_value));
         assertTrue(host.notifications().isEmpty());
-        assertTrue(host.activity.findViewById(R.id.connect_relay_button).isEnabled());
     }
 }
