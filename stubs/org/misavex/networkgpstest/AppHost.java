@@ -67,7 +67,11 @@ public final class AppHost {
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             System.out.println("> " + line);
-            command(line);
+            try {
+                command(line);
+            } catch (Exception e) {
+                System.out.println("bad command: " + e);
+            }
             System.out.println(screen());
         }
     }
