@@ -50,7 +50,6 @@ public final class AppHost {
         System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
     }
 
-    // Launches the app.
     public AppHost() {
         service = Robolectric.buildService(TelemetryService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -76,7 +75,7 @@ public final class AppHost {
         }
     }
 
-    // Runs what the main thread has due and hands each started intent to the service.
+    // Runs due tasks and hands started intents to the service.
     void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -85,7 +84,7 @@ public final class AppHost {
         }
     }
 
-    // Lets the app run, its clock beside the real one, until done or the time is up.
+    // Runs the app on real and looper time until done or the time is up.
     boolean waitUntil(BooleanSupplier done, double seconds) throws InterruptedException {
         for (long end = System.nanoTime() + (long) (seconds * 1e9); System.nanoTime() < end; ) {
             idle();
@@ -125,7 +124,7 @@ public final class AppHost {
                 } else {
                     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
-                // Delivered as Android delivers the dialog's answer, which ends the request.
+                // Delivered as Android delivers the dialog's answer.
                 Intent answer = new Intent()
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", answered.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
@@ -188,7 +187,7 @@ public final class AppHost {
         }
     }
 
-    // A client of its own joins the channel, sends the text once subscribed, and prints and returns what it gets.
+    // A second client: sends the text once subscribed, prints and returns what it gets.
     static List<String> startPeer(String channel, String text) {
         List<String> lines = new ArrayList<>();
         JmpRelayClient[] peer = new JmpRelayClient[1];
@@ -210,7 +209,6 @@ public final class AppHost {
                 onError("received from " + fromId + " to " + toId + ": " + payloadText);
             }
 
-            // Prints every line the peer gets.
             @Override
             public void onError(String message) {
                 lines.add(message);

@@ -21,10 +21,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the relay and the internet probe (which gets 204), on 127.0.0.1. hello gets
- * hello-result with a fresh decimal id, sub gets sub-result, a binary frame (8-byte big-endian
- * channel, payload) goes to the channel's other subscribers as sender id, channel, payload, and
- * anything else gets an err.
+ * Stand-in for the relay and the internet probe (204) on 127.0.0.1: hello gets hello-result with a
+ * fresh id, sub gets sub-result, a frame (channel, payload) goes to the channel's other subscribers
+ * as sender id, channel, payload; else an err.
  */
 final class RelayStandIn extends Dispatcher {
     private final Map<WebSocket, Session> sessions = new ConcurrentHashMap<>();
@@ -77,10 +76,6 @@ final class RelayStandIn extends Dispatcher {
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
-            if (bytes.size() < 8) {
-                webSocket.send(new JSONObject(error("bad_frame", "frame shorter than 8 bytes")).toString());
-                return;
-            }
             long target = bytes.asByteBuffer().getLong();
             ByteString frame = new Buffer().writeLong(id).writeLong(target).write(bytes.substring(8)).readByteString();
             sessions.forEach((socket, session) -> {

@@ -277,6 +277,10 @@ final class JmpRelayClient {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
+            // Only the current socket's end clears the flags.
+            if (webSocket != JmpRelayClient.this.webSocket) {
+                return;
+            }
             connected = false;
             connectionId = "";
             postConnectionId(null);
@@ -285,6 +289,9 @@ final class JmpRelayClient {
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable throwable, Response response) {
+            if (webSocket != JmpRelayClient.this.webSocket) {
+                return;
+            }
             connected = false;
             connectionId = "";
             postConnectionId(null);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.math.BigInteger;
 import java.security.SecureRandom;
 
 /**
@@ -47,7 +48,7 @@ public final class MainActivity extends Activity {
     private boolean bound = false;
 
     /**
-     * bound becomes true only when this callback fires, not when bindService returns.
+     * bound becomes true when bindService succeeds, before this callback fires.
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -128,13 +129,13 @@ public final class MainActivity extends Activity {
     protected void onStart() {
         super.onStart();
         Intent intent = new Intent(this, TelemetryService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // unbindService is called only after a connection was made. The listener is removed first
+        // unbindService is called even before the connection is made. The listener is removed first
         // so no update reaches a stopped activity.
         if (bound) {
             if (telemetryService != null) {
@@ -150,7 +151,13 @@ public final class MainActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            requestFreshLocation();
+            // A refusal ends the request.
+            for (int result : grantResults) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    requestFreshLocation();
+                    return;
+                }
+            }
         }
     }
 
@@ -252,7 +259,7 @@ public final class MainActivity extends Activity {
     }
 
     private boolean isDecimalChannel(String value) {
-        // Accepts "0", or digits with no leading zero. "007", "+5" and "-1" are rejected.
-        return value.matches("^0$|^[1-9][0-9]*$");
+        // Accepts "0", or digits with no leading zero up to 2^64-1. "007", "+5" and "-1" are rejected.
+        return value.matches("^0$|^[1-9][0-9]*$") && new BigInteger(value).bitLength() <= 64;
     }
 }

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The jobs as AppHost joins the app, beside the relay stand-in; the probe answers as each test sets.
+// The jobs through AppHost and the relay stand-in; the probe answers as each test sets.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static volatile MockResponse probeResponse;
@@ -102,6 +102,7 @@ public class MainActivityTest {
         launch(null);
         host.command("tap location_button");
         host.command("deny");
+        assertFalse(host.screen().contains("permission dialog"));
         host.service.requestFreshLocation();
         assertEquals("Location permission needed", host.text(R.id.location_value));
 
@@ -126,9 +127,8 @@ public class MainActivityTest {
         host.command("type 007");
         host.command("tap connect_relay_button");
         assertEquals("Channel must be a decimal number without leading zeros", host.text(R.id.relay_state_value));
-        host.command("type 99999999999999999999");
-        host.command("tap connect_relay_button");
-        await(R.id.relay_state_value, "Relay error: bad_request");
+        List<String> peer = AppHost.startPeer("99999999999999999999", "");
+        assertTrue(host.waitUntil(() -> peer.toString().contains("Relay error: bad_request"), 10));
 
         launch("42");
         assertTrue(host.text(R.id.relay_connection_value).matches("[1-9][0-9]*"));
