@@ -53,8 +53,7 @@ public final class MainActivity extends Activity {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            TelemetryService.LocalBinder localBinder = (TelemetryService.LocalBinder) binder;
-            telemetryService = localBinder.getService();
+            telemetryService = ((TelemetryService.LocalBinder) binder).getService();
             telemetryService.registerListener(serviceListener);
             bound = true;
             renderSnapshot(telemetryService.getSnapshot());
@@ -88,28 +87,28 @@ public final class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        permissionValue = (TextView) findViewById(R.id.permission_value);
-        providerValue = (TextView) findViewById(R.id.provider_value);
-        locationValue = (TextView) findViewById(R.id.location_value);
-        accuracyValue = (TextView) findViewById(R.id.accuracy_value);
-        timestampValue = (TextView) findViewById(R.id.timestamp_value);
-        networkValue = (TextView) findViewById(R.id.network_value);
-        internetValue = (TextView) findViewById(R.id.internet_value);
-        relayEndpointValue = (TextView) findViewById(R.id.relay_endpoint_value);
-        relayStateValue = (TextView) findViewById(R.id.relay_state_value);
-        relayConnectionValue = (TextView) findViewById(R.id.relay_connection_value);
-        relayLastPublishValue = (TextView) findViewById(R.id.relay_publish_value);
-        relayLastReceiveValue = (TextView) findViewById(R.id.relay_receive_value);
-        relayPayloadValue = (TextView) findViewById(R.id.relay_payload_value);
-        serviceStateValue = (TextView) findViewById(R.id.service_state_value);
-        serviceChannelValue = (TextView) findViewById(R.id.service_channel_value);
-        relayChannelInput = (EditText) findViewById(R.id.relay_channel_input);
+        permissionValue = findViewById(R.id.permission_value);
+        providerValue = findViewById(R.id.provider_value);
+        locationValue = findViewById(R.id.location_value);
+        accuracyValue = findViewById(R.id.accuracy_value);
+        timestampValue = findViewById(R.id.timestamp_value);
+        networkValue = findViewById(R.id.network_value);
+        internetValue = findViewById(R.id.internet_value);
+        relayEndpointValue = findViewById(R.id.relay_endpoint_value);
+        relayStateValue = findViewById(R.id.relay_state_value);
+        relayConnectionValue = findViewById(R.id.relay_connection_value);
+        relayLastPublishValue = findViewById(R.id.relay_publish_value);
+        relayLastReceiveValue = findViewById(R.id.relay_receive_value);
+        relayPayloadValue = findViewById(R.id.relay_payload_value);
+        serviceStateValue = findViewById(R.id.service_state_value);
+        serviceChannelValue = findViewById(R.id.service_channel_value);
+        relayChannelInput = findViewById(R.id.relay_channel_input);
 
-        Button refreshButton = (Button) findViewById(R.id.refresh_button);
-        Button locationButton = (Button) findViewById(R.id.location_button);
-        Button generateChannelButton = (Button) findViewById(R.id.generate_channel_button);
-        connectRelayButton = (Button) findViewById(R.id.connect_relay_button);
-        disconnectRelayButton = (Button) findViewById(R.id.disconnect_relay_button);
+        Button refreshButton = findViewById(R.id.refresh_button);
+        Button locationButton = findViewById(R.id.location_button);
+        Button generateChannelButton = findViewById(R.id.generate_channel_button);
+        connectRelayButton = findViewById(R.id.connect_relay_button);
+        disconnectRelayButton = findViewById(R.id.disconnect_relay_button);
 
         relayEndpointValue.setText(JmpRelayClient.RELAY_URL);
         // A fresh id on every creation. renderSnapshot replaces it once the service reports a
